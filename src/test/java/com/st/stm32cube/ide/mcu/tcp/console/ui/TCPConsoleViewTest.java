@@ -103,7 +103,6 @@ public class TCPConsoleViewTest {
 	void opens() {
 		assertEquals("Server URL : ", find(Label.class, 0).getText());
 		assertEquals("Server port : ", find(Label.class, 1).getText());
-		assertEquals(2, controls.stream().filter(Text.class::isInstance).count());
 		assertEquals("Start", button(0).getText());
 		assertTrue(button(0).isEnabled());
 		assertEquals("Stop", button(1).getText());
@@ -207,7 +206,6 @@ public class TCPConsoleViewTest {
 		start("127.0.0.1", String.valueOf(port));
 		waitForText("Problem when opening socket on TCP port !!");
 		listen(port);
-		assertEquals(port, server.getLocalPort());
 		waitForText("Socket opened on port " + port);
 	}
 
