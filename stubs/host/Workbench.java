@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Eclipse workbench, the host program of the plug-in, which is not rebuilt here.
  * It does the workbench's part for this plug-in only: it starts an OSGi framework, installs and starts
- * the plug-in's bundle, opens the view that plugin.xml declares in a window, and stops the framework
- * when the window is closed.
+ * the plug-in's bundle, opens the view that plugin.xml declares in a window, and disposes the view and stops
+ * the framework when the window is closed.
  */
 package host;
 
@@ -57,7 +57,8 @@ public class Workbench {
 	}
 
 	/**
-	 * Start the plug-in, open its view in a window, and stop the framework once the window is closed
+	 * Start the plug-in, open its view in a window, and dispose the view and stop the framework once the window is
+	 * closed
 	 */
 	public static void main(String[] args) throws Exception {
 		Display display = new Display();
@@ -69,8 +70,8 @@ public class Workbench {
 		Shell shell = new Shell(display);
 		shell.setText(view.getAttribute("name"));
 		shell.setLayout(new FillLayout());
-		((ViewPart) bundle.loadClass(view.getAttribute("class")).getDeclaredConstructor().newInstance())
-				.createPartControl(shell);
+		ViewPart part = (ViewPart) bundle.loadClass(view.getAttribute("class")).getDeclaredConstructor().newInstance();
+		part.createPartControl(shell);
 		shell.setSize(900, 500);
 		shell.open();
 		while (!shell.isDisposed()) {
@@ -79,6 +80,7 @@ public class Workbench {
 			}
 		}
 
+		part.dispose();
 		framework.stop();
 		framework.waitForStop(0);
 		System.exit(0);

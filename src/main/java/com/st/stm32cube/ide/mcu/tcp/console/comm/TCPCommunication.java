@@ -126,6 +126,9 @@ public class TCPCommunication {
 
 			@Override
 			public void run() {
+				if (myConsole.isDisposed()) {
+					return;
+				}
 				myConsole.setText(msg);
 				myConsole.setSelection(msg.length());
 				cursor = msg.length();
@@ -159,6 +162,15 @@ public class TCPCommunication {
 				cursor = 0;
 			}
 		});
+	}
+
+	/**
+	 * Move the cursor with a change of the console text made before it
+	 */
+	public void moveCursor(int start, int length, String replacedText) {
+		if (start < cursor) {
+			cursor = (start + replacedText.length() <= cursor) ? cursor + length - replacedText.length() : start;
+		}
 	}
 
 	/**
@@ -260,6 +272,10 @@ public class TCPCommunication {
 			while (running) {
 				try {
 					String line = socketReader.readLine();
+					if (line == null) {
+						// the server closed the connection
+						terminate();
+					}
 					if ((line != null) && (!line.equals(""))) {
 						traces += LineFeed + line;
 						updateUI(traces);

@@ -5,6 +5,8 @@ import com.st.stm32cube.ide.mcu.tcp.console.comm.TCPCommunication;
 import org.eclipse.jface.text.Document;
 import org.eclipse.jface.text.TextViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.ExtendedModifyEvent;
+import org.eclipse.swt.custom.ExtendedModifyListener;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
@@ -88,7 +90,7 @@ public class TCPConsoleView extends ViewPart {
 		serverPortLabel = new Label(controlComposite, SWT.NONE);
 		serverPortLabel.setText("Server port : ");
 		serverPortField = new Text(controlComposite, SWT.BORDER);
-		serverPortField.setTextLimit(4);
+		serverPortField.setTextLimit(5);
 
 		startButton = new Button(controlComposite, SWT.PUSH);
 		startButton.setText("Start");
@@ -132,7 +134,7 @@ public class TCPConsoleView extends ViewPart {
 					serverPort = 0;
 				}
 
-				if ((serverURL != null) && (!serverURL.isEmpty()) && (serverPort > 0)) {
+				if ((serverURL != null) && (!serverURL.isEmpty()) && (serverPort > 0) && (serverPort <= 65535)) {
 					tcpComm = new TCPCommunication(serverURL, serverPort, textConsole);
 					if (tcpComm != null) {
 						startButton.setEnabled(false);
@@ -193,6 +195,28 @@ public class TCPConsoleView extends ViewPart {
 				}
 			}
 		});
+
+		// Handler for text changes : the typed command starts after the changed text
+		textConsole.addExtendedModifyListener(new ExtendedModifyListener() {
+
+			@Override
+			public void modifyText(ExtendedModifyEvent event) {
+				if (tcpComm != null) {
+					tcpComm.moveCursor(event.start, event.length, event.replacedText);
+				}
+			}
+		});
+	}
+
+	/**
+	 * Stop the communication when the view is closed
+	 */
+	@Override
+	public void dispose() {
+		if (tcpComm != null) {
+			tcpComm.stopCommunication();
+		}
+		super.dispose();
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
@@ -47,6 +48,11 @@ public class TCPConsoleViewTest {
 	private Shell shell;
 
 	/**
+	 * The view
+	 */
+	private TCPConsoleView view;
+
+	/**
 	 * The view's controls, in the order of creation
 	 */
 	private List<Control> controls = new ArrayList<>();
@@ -76,7 +82,9 @@ public class TCPConsoleViewTest {
 	@BeforeEach
 	void openView() {
 		shell = new Shell(display);
-		new TCPConsoleView().createPartControl(shell);
+		view = new TCPConsoleView();
+		view.createPartControl(shell);
+		controls.clear();
 		collect(shell);
 	}
 
@@ -126,12 +134,14 @@ public class TCPConsoleViewTest {
 	}
 
 	/**
-	 * A command typed at the end of the console is sent to the server on Return
+	 * A command typed at the end of the console is sent to the server on Return, also once a part of the earlier
+	 * text is deleted
 	 */
 	@Test
 	void returnSendsCommand() throws Exception {
 		Socket socket = connect();
 		waitForText("Socket opened on port " + server.getLocalPort());
+		console().replaceTextRange(0, 20, "");
 		console().setSelection(console().getCharCount());
 		console().insert("help");
 		console().setSelection(console().getCharCount());
@@ -159,6 +169,35 @@ public class TCPConsoleViewTest {
 	}
 
 	/**
+	 * When the server closes the connection, the reading thread ends
+	 */
+	@Test
+	void serverCloseEndsReading() throws Exception {
+		connect().close();
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> Arrays
+				.stream(thread.getStackTrace()).anyMatch(frame -> frame.getClassName().endsWith("$ReadingRunnable"))));
+	}
+
+	/**
+	 * Closing the view closes the socket, and the closed console is left alone
+	 */
+	@Test
+	void closingViewClosesSocket() throws Exception {
+		Socket socket = connect();
+		socket.getOutputStream().write("hello\n".getBytes());
+		waitForText("hello");
+		shell.dispose();
+		view.dispose();
+		socket.setSoTimeout(5000);
+		assertEquals(-1, socket.getInputStream().read());
+		pump(300);
+
+		// the traces are shared: open and connect a view again, so that closeView clears them
+		openView();
+		connect();
+	}
+
+	/**
 	 * clear empties the console, and the lines read next do not bring back the old ones
 	 */
 	@Test
@@ -174,13 +213,14 @@ public class TCPConsoleViewTest {
 	}
 
 	/**
-	 * Start with an empty URL or a port that is not a number starts nothing
+	 * Start with an empty URL, a port that is not a number or a port above 65535 starts nothing
 	 */
 	@Test
 	void startNeedsUrlAndPort() throws Exception {
 		listen(9100);
 		start("", String.valueOf(server.getLocalPort()));
 		start("127.0.0.1", "abc");
+		start("127.0.0.1", "65536");
 		pump(500);
 		assertFalse(button(1).isEnabled());
 		assertFalse(accepted.isDone());
@@ -225,10 +265,10 @@ public class TCPConsoleViewTest {
 	}
 
 	/**
-	 * Start the view on a loopback server and return the server's side of the connection
+	 * Start the view on a loopback server, on a port of five digits, and return the server's side of the connection
 	 */
 	private Socket connect() throws Exception {
-		listen(9100);
+		listen(10000);
 		start("127.0.0.1", String.valueOf(server.getLocalPort()));
 		waitFor(accepted::isDone);
 		return accepted.get();
