@@ -63,7 +63,7 @@ public class Workbench {
 	public static void main(String[] args) throws Exception {
 		Display display = new Display();
 		Bundle bundle = startBundle(new File("target/classes"));
-		Framework framework = (Framework) bundle.getBundleContext().getBundle(0);
+		Framework framework = (Framework) bundle.getBundleContext().getBundle(Constants.SYSTEM_BUNDLE_ID);
 
 		Element view = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(bundle.getEntry("plugin.xml").openStream()).getElementsByTagName("view").item(0);

@@ -11,6 +11,7 @@ import java.io.File;
 import org.eclipse.core.runtime.Plugin;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.Bundle;
+import org.osgi.framework.Constants;
 
 /**
  * Tests of the plug-in's activation by its host
@@ -23,7 +24,7 @@ public class TCPConsolePluginTest {
 	@Test
 	void bundleStartsAndStopsPlugin() throws Exception {
 		Bundle bundle = Workbench.startBundle(new File("target/classes"));
-		Bundle framework = bundle.getBundleContext().getBundle(0);
+		Bundle framework = bundle.getBundleContext().getBundle(Constants.SYSTEM_BUNDLE_ID);
 		Class<?> activator = bundle.loadClass(TCPConsolePlugin.class.getName());
 
 		Plugin plugin = (Plugin) activator.getMethod("getDefault").invoke(null);
